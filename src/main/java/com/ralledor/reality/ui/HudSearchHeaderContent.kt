@@ -1,0 +1,49 @@
+package com.ralledor.reality.ui
+
+import androidx.compose.runtime.Composer
+import com.ralledor.reality.core.AppManager
+import com.ralledor.reality.graphics.NovaRenderer
+import com.ralledor.reality.physics.LauncherGravityEngine
+
+/**
+ * Captures every HudSearchHeader argument, including three mask words, so the header can run as a
+ * (Composer, Int) content function.
+ */
+internal class HudSearchHeaderContent(
+    private val renderer: NovaRenderer,
+    private val manager: AppManager,
+    private val engine: LauncherGravityEngine,
+    private val title: String,
+    private val subtitle: String,
+    private val itemCount: Int,
+    private val query: String,
+    private val enabled: Boolean,
+    private val x: Float,
+    private val y: Float,
+    private val onQueryChange: (String, Boolean) -> Unit,
+    private val active: Boolean,
+    private val hint: String,
+    private val width: Float,
+    private val height: Float,
+    private val onSubmit: (String, Boolean) -> Unit,
+    private val onClear: () -> Unit,
+    private val onFocus: () -> Unit,
+    private val columns: Int,
+    private val onFilterChange: (Boolean, Int) -> Unit,
+    private val onCancel: () -> Unit,
+    private val onDone: () -> Unit,
+    private val onAnchorA: (kotlin.Float) -> Unit,
+    private val onAnchorB: (kotlin.Float) -> Unit,
+    private val onAnchorC: (kotlin.Float) -> Unit,
+    private val onReset: () -> Unit,
+    private val mask: Int,
+    private val mask1: Int,
+    private val mask2: Int,
+) : Function2<Composer, Int, Unit> {
+
+    override operator fun invoke(p1: Composer, p2: Int) {
+        // x, y, width and height are all Float. onAnchorA, onAnchorB and onAnchorC share one type,
+        // as do onQueryChange and onSubmit. A reordering here would compile without error.
+        HudSearchHeader(renderer, manager, engine, title, subtitle, itemCount, query, enabled, x, y, onQueryChange, active, hint, width, height, onSubmit, onClear, onFocus, columns, onFilterChange, onCancel, onDone, onAnchorA, onAnchorB, onAnchorC, onReset, mask, mask1, mask2, p1, p2)
+    }
+}
