@@ -65,22 +65,22 @@ class NovaAIEngine(
         // productivity over cosmos, and "networking" also hits "work".
         return when {
             lowerCmd.contains("work") || lowerCmd.contains("productivity") -> {
-                renderer.setCurrentWorld(WorldTheme.SPATIAL_LUXURY)
+                renderer.currentWorld = WorldTheme.SPATIAL_LUXURY
                 highlightCategory(AppCategory.PRODUCTIVITY)
                 "Activated Productivity Mode in Spatial Glass universe."
             }
             lowerCmd.contains("gold") || lowerCmd.contains("luxury") || lowerCmd.contains("gaming") -> {
-                renderer.setCurrentWorld(WorldTheme.CHAMPAGNE_GOLD)
+                renderer.currentWorld = WorldTheme.CHAMPAGNE_GOLD
                 highlightCategory(AppCategory.GAMES)
                 "Engaged Luxury Gold spatial environment."
             }
             lowerCmd.contains("relax") || lowerCmd.contains("aurora") || lowerCmd.contains("chill") -> {
-                renderer.setCurrentWorld(WorldTheme.AURORA_SANCTUARY)
+                renderer.currentWorld = WorldTheme.AURORA_SANCTUARY
                 highlightCategory(AppCategory.MEDIA)
                 "Switched to Aurora Ether ambient sanctuary."
             }
             lowerCmd.contains("galaxy") || lowerCmd.contains("space") || lowerCmd.contains("cosmos") -> {
-                renderer.setCurrentWorld(WorldTheme.CELESTIAL_COSMOS)
+                renderer.currentWorld = WorldTheme.CELESTIAL_COSMOS
                 appManager.filterApps("")
                 "Immersed in Deep Cosmos celestial universe."
             }

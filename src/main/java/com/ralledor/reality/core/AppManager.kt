@@ -255,7 +255,7 @@ class AppManager(private val context: Context) {
                         iconBitmap = bmp,
                         pureIcon = bmp,  // fallback to the pure icon on instant start
                         category = category,
-                        imageBitmap = imageBmp
+                        cachedImageBitmap = imageBmp
                     )
                     appList.add(app)
                 }
@@ -414,7 +414,7 @@ class AppManager(private val context: Context) {
                     iconBitmap = tileBitmap,   // tile version
                     pureIcon = bitmap,         // real logo (transparent)
                     category = category,
-                    imageBitmap = imageBmp
+                    cachedImageBitmap = imageBmp
                 )
                 tempAppList.add(app)
 
@@ -646,7 +646,7 @@ class AppManager(private val context: Context) {
             for (pkg in pkgList) {
                 allApps.find { it.packageName == pkg }?.let { app ->
                     if (!dockApps.contains(app)) {
-                        app.dockApp = true
+                        app.isDockApp = true
                         dockApps.add(app)
                     }
                 }
@@ -654,7 +654,7 @@ class AppManager(private val context: Context) {
             // Assign all remaining apps to orbit
             for (app in allApps) {
                 if (!dockApps.contains(app)) {
-                    app.dockApp = false
+                    app.isDockApp = false
                     orbitApps.add(app)
                 }
             }
@@ -683,12 +683,12 @@ class AppManager(private val context: Context) {
             }
 
             for (app in selectedDockApps) {
-                app.dockApp = true
+                app.isDockApp = true
                 dockApps.add(app)
             }
             for (app in allApps) {
                 if (!dockApps.contains(app)) {
-                    app.dockApp = false
+                    app.isDockApp = false
                     orbitApps.add(app)
                 }
             }
@@ -997,7 +997,7 @@ class AppManager(private val context: Context) {
                     if (isPackageHidden(pkg)) continue
                     val app = allApps.find { it.packageName == pkg }
                     if (app != null && !dockApps.contains(app)) {
-                        app.dockApp = true
+                        app.isDockApp = true
                         dockApps.add(app)
                     }
                 }
@@ -1008,7 +1008,7 @@ class AppManager(private val context: Context) {
                 val mostUsed = getMostUsedApps(4)
                 val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
                 for (app in source) {
-                    app.dockApp = true
+                    app.isDockApp = true
                     dockApps.add(app)
                 }
                 saveDockApps()
@@ -1026,7 +1026,7 @@ class AppManager(private val context: Context) {
                 val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
                 dockApps.addAll(source)
             }
-            app.dockApp = false
+            app.isDockApp = false
             dockApps.removeAll { it.packageName == app.packageName }
             saveDockApps()
         }
@@ -1048,9 +1048,9 @@ class AppManager(private val context: Context) {
             // The dock holds at most 4 apps; the last one is evicted to make room.
             if (dockApps.size >= 4) {
                 val removed = dockApps.removeAt(dockApps.size - 1)
-                removed.dockApp = false
+                removed.isDockApp = false
             }
-            app.dockApp = true
+            app.isDockApp = true
             dockApps.add(app)
             saveDockApps()
             notifyAppsChanged()

@@ -223,7 +223,7 @@ class NovaRenderer(
         
         particleShader?.let {
             // Drawn last, so particles are depth-tested against the floor already in the buffer.
-            particleSystem.render(it, camera.viewProjectionMatrix, viewportHeight)
+            particleSystem.render(it, camera.viewProjectionMatrix, viewportHeight.toFloat())
         }
     }
 
@@ -314,7 +314,7 @@ class NovaRenderer(
         cubeMesh.render(0, -1, 1)
 
         // 2. Battery Reactor (floating Sphere with dynamic color)
-        val reactColor = batteryWidget.activeColor
+        val reactColor = batteryWidget.getActiveColor()
         val batOffset = depthLayerManager.getParallaxOffset(batteryWidget.position.z, motionEngine)
         val batScale = if (isLockScreenActive) 0.75f + batteryWidget.pulse * 0.05f else 0.42f + batteryWidget.pulse * 0.04f
         val batX = if (isLockScreenActive) 0f else -1.85f

@@ -68,10 +68,10 @@ class ParallaxCamera {
         // Height is clamped to 1 to avoid dividing by zero. Example: 1080x2340 gives about 0.46.
         val ratio = width / height.toFloat().coerceAtLeast(1f)
         projectionMatrix.identity().perspective(
-            fovY = 58.0f,
+            fovy = 58.0f,
             aspect = ratio,
-            near = 0.1f,
-            far = 100.0f
+            zNear = 0.1f,
+            zFar = 100.0f
         )
     }
 }

@@ -29,18 +29,18 @@ class SpatialAnimationEngine(
         activeApp = app
         animProgress = 0f
         onLaunchComplete = onComplete
-        app.launching = true
+        app.isLaunching = true
         particleSystem.triggerBurst(app.physics.position, 180, 1.0f, 0.95f, 0.4f)
     }
 
     fun inspectApp(app: App3DObject) {
         state = AnimationState.INSPECTING
         activeApp = app
-        app.selected = true
+        app.isSelected = true
     }
 
     fun dismissInspect() {
-        activeApp?.selected = false
+        activeApp?.isSelected = false
         activeApp = null
         state = AnimationState.IDLE
     }
@@ -74,7 +74,7 @@ class SpatialAnimationEngine(
                     state = AnimationState.IDLE
                     camera.cinematicZoom = 0f
                     target?.let {
-                        it.launching = false
+                        it.isLaunching = false
                         it.currentScale = it.baseScale
                         onLaunchComplete?.invoke(it)
                     }

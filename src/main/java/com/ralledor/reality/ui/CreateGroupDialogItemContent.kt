@@ -28,9 +28,9 @@ internal class CreateGroupDialogItemContent(
     private val items: List<Any?>,
     private val onCreateGroup: (App3DObject, String) -> Unit,
     private val groupName: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items must be an App3DObject, or this cast throws.
         val app = items[index] as App3DObject
         Row(

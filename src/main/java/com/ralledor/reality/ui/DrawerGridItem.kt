@@ -3,7 +3,7 @@ package com.ralledor.reality.ui
 import com.ralledor.reality.objects.App3DObject
 import com.ralledor.reality.objects.AppGroup
 
-private sealed class DrawerGridItem {
+internal sealed class DrawerGridItem {
     data class App(val app: App3DObject) : DrawerGridItem()
     data class Folder(val group: AppGroup) : DrawerGridItem()
 

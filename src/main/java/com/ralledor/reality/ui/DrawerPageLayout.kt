@@ -33,7 +33,7 @@ internal fun layoutDrawerPage(
         val existing = engine.bodies[item.id]
         if (existing == null) {
             engine.bodies[item.id] = GravityBodyState(
-                id = item.id, x = x, y = y, homeX = x, homeY = y, radius = radiusPx
+                id = item.id, initialX = x, initialY = y, homeX = x, homeY = y, radius = radiusPx
             )
         } else {
             // While gravity runs or bodies return home, the engine owns their positions. Writing

@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class FolderModalButtonContent(
     private val isOnHome: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(
             imageVector = if (isOnHome.value) Icons.Default.Close else Icons.Default.Home,
             contentDescription = null,

@@ -13,9 +13,9 @@ internal class HUDOverlayLockScreenContent(
     private val timeText: MutableState<String>,
     private val dateText: MutableState<String>,
     private val motionEnabled: MutableState<Boolean>,
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // The time, date and motion states are read here, so their changes recompose the lock
         // screen. Battery and charging values are fixed when this is constructed.
         LockScreenView(

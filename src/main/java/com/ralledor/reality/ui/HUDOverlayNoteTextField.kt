@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 
 internal class HUDOverlayNoteTextField(
     private val editingText: MutableState<String>,
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(innerTextField: @Composable () -> Unit) {
+    operator fun invoke(innerTextField: @Composable () -> Unit) {
         // Placeholder shown while the note is empty
         if (editingText.value.isEmpty()) {
             Text(

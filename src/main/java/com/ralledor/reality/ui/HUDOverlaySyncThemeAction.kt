@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class HUDOverlaySyncThemeAction(
     private val context: Context,
     private val theme: WorldTheme,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is not used. The call only forwards the context and theme to the
      * lock-screen sync.

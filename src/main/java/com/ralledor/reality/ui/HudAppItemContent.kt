@@ -1,14 +1,14 @@
 package com.ralledor.reality.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import com.ralledor.reality.objects.App3DObject
 
 /**
- * Binds the RowScope receiver and every HudAppItem argument so the item can be invoked with only a
- * Composer and an Int.
+ * Binds the RowScope receiver and every HudAppItem argument so the item can be invoked with no
+ * arguments.
  */
 internal class HudAppItemContent(
     private val scope: RowScope,
@@ -26,14 +26,12 @@ internal class HudAppItemContent(
     private val onDrag: (Offset) -> Unit,
     private val onDragEnd: (Offset) -> Unit,
     private val onClose: () -> Unit,
-    private val mask: Int,
-    private val mask1: Int,
-    private val mask2: Int,
-) : Function2<Composer, Int, Unit> {
+) {
 
-    override operator fun invoke(p1: Composer, p2: Int) {
+    @Composable
+    operator fun invoke() {
         // Several callbacks share the type () -> Unit, so a swapped argument order here would
         // still compile.
-        HudAppItem(scope, app, selected, pinned, running, alpha, scale, modifier, onSelect, onLaunch, onLongPress, onDragStart, onDrag, onDragEnd, onClose, mask, mask1, mask2, p1, p2)
+        HudAppItem(scope, app, selected, pinned, running, alpha, scale, modifier, onSelect, onLaunch, onLongPress, onDragStart, onDrag, onDragEnd, onClose)
     }
 }

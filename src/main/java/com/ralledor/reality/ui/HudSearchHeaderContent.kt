@@ -1,13 +1,12 @@
 package com.ralledor.reality.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.ralledor.reality.core.AppManager
 import com.ralledor.reality.graphics.NovaRenderer
 import com.ralledor.reality.physics.LauncherGravityEngine
 
 /**
- * Captures every HudSearchHeader argument, including three mask words, so the header can run as a
- * (Composer, Int) content function.
+ * Captures every HudSearchHeader argument so the header can be invoked with no arguments.
  */
 internal class HudSearchHeaderContent(
     private val renderer: NovaRenderer,
@@ -36,14 +35,12 @@ internal class HudSearchHeaderContent(
     private val onAnchorB: (kotlin.Float) -> Unit,
     private val onAnchorC: (kotlin.Float) -> Unit,
     private val onReset: () -> Unit,
-    private val mask: Int,
-    private val mask1: Int,
-    private val mask2: Int,
-) : Function2<Composer, Int, Unit> {
+) {
 
-    override operator fun invoke(p1: Composer, p2: Int) {
+    @Composable
+    operator fun invoke() {
         // x, y, width and height are all Float. onAnchorA, onAnchorB and onAnchorC share one type,
         // as do onQueryChange and onSubmit. A reordering here would compile without error.
-        HudSearchHeader(renderer, manager, engine, title, subtitle, itemCount, query, enabled, x, y, onQueryChange, active, hint, width, height, onSubmit, onClear, onFocus, columns, onFilterChange, onCancel, onDone, onAnchorA, onAnchorB, onAnchorC, onReset, mask, mask1, mask2, p1, p2)
+        HudSearchHeader(renderer, manager, engine, title, subtitle, itemCount, query, enabled, x, y, onQueryChange, active, hint, width, height, onSubmit, onClear, onFocus, columns, onFilterChange, onCancel, onDone, onAnchorA, onAnchorB, onAnchorC, onReset)
     }
 }

@@ -1,13 +1,12 @@
 package com.ralledor.reality.ui
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.ralledor.reality.core.AppManager
 import com.ralledor.reality.core.WorldTheme
 
 /**
- * Captures every HudThemePanel argument so the panel can run as a (Composer, Int) content
- * function.
+ * Captures every HudThemePanel argument so the panel can be invoked with no arguments.
  */
 internal class HudThemePanelContent(
     private val context: Context,
@@ -25,13 +24,12 @@ internal class HudThemePanelContent(
     private val showBadges: Boolean,
     private val onBadgesChange: (Boolean) -> Unit,
     private val onClose: () -> Unit,
-    private val mask: Int,
-    private val mask1: Int,
-) : Function2<Composer, Int, Unit> {
+) {
 
-    override operator fun invoke(p1: Composer, p2: Int) {
+    @Composable
+    operator fun invoke() {
         // The Boolean flags and their (Boolean) -> Unit callbacks have matching types, so pairs
         // must stay in positional order.
-        HudThemePanel(context, manager, theme, onThemeSelected, isDark, onWallpaperChange, scale, onScaleChange, showGrid, onGridChange, showNames, onNamesChange, showBadges, onBadgesChange, onClose, mask, mask1, p1, p2)
+        HudThemePanel(context, manager, theme, onThemeSelected, isDark, onWallpaperChange, scale, onScaleChange, showGrid, onGridChange, showNames, onNamesChange, showBadges, onBadgesChange, onClose)
     }
 }
