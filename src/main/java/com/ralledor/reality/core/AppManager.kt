@@ -265,7 +265,7 @@ class AppManager(private val context: Context) {
             // cache doesn't wipe a list already shown.
             if (appList.isNotEmpty()) {
                 if (appList.size > 1) {
-                    appList.sortBy { it.label.lowercase() }
+                    appList.sortWith(CachedAppsLabelComparator())
                 }
 
                 // Update allApps atomically
@@ -444,7 +444,7 @@ class AppManager(private val context: Context) {
 
         // Sort alphabetically for stable positioning
         if (tempAppList.size > 1) {
-            tempAppList.sortBy { it.label.lowercase() }
+            tempAppList.sortWith(InstalledAppsLabelComparator())
         }
 
         // The full sorted list replaces any early or cached list in one locked step. Layout, dock,
@@ -559,8 +559,7 @@ class AppManager(private val context: Context) {
                         // Sorted by foreground time, with ties broken by last use. Apps with no
                         // time stay at the tail and are used for padding.
                         val ranked = currentApps.sortedWith(
-                            compareByDescending<App3DObject> { statsMap[it.packageName]?.totalTimeInForeground ?: 0L }
-                                .thenByDescending { statsMap[it.packageName]?.lastTimeUsed ?: 0L }
+                            MostUsedThenComparator(MostUsedStatsComparator(statsMap), statsMap)
                         )
 
                         // Only apps with real foreground time lead. If none has any, the system
@@ -584,8 +583,9 @@ class AppManager(private val context: Context) {
         }
 
         val prefs = context.getSharedPreferences("nova_usage_prefs", Context.MODE_PRIVATE)
-        // sortedByDescending is stable, so apps with equal counts keep their order from allApps.
-        val ranked = currentApps.sortedByDescending { prefs.getInt("count_${it.packageName}", 0) }
+        // Equal counts go to the most recent launch. The sort is stable, so apps never launched keep
+        // their order from allApps.
+        val ranked = currentApps.sortedWith(MostUsedPrefsComparator(prefs))
 
         // Check if we have any frequency counts saved
         val hasCounts = ranked.any { prefs.getInt("count_${it.packageName}", 0) > 0 }
@@ -658,7 +658,6 @@ class AppManager(private val context: Context) {
                     orbitApps.add(app)
                 }
             }
-            return
         } else {
             // Default to most used apps
             val mostUsed = getMostUsedApps(8)

@@ -9,6 +9,7 @@ import com.ralledor.reality.core.AppManager
 import com.ralledor.reality.core.SensorEngine
 import com.ralledor.reality.core.WorldTheme
 import com.ralledor.reality.math.Matrix4f
+import com.ralledor.reality.math.Ray
 import com.ralledor.reality.math.Vector3
 import com.ralledor.reality.objects.App3DObject
 import com.ralledor.reality.spatial.DepthLayerManager
@@ -24,7 +25,8 @@ import javax.microedition.khronos.opengles.GL10
 
 /**
  * A GLSurfaceView renderer that owns the GL resources created in onSurfaceCreated and released in
- * cleanUp. Each frame it draws the skybox, the grid and the particles in that order.
+ * cleanUp. Each frame it updates the widgets, then draws the skybox, the grid, the widgets, the apps
+ * and the particles in that order.
  */
 class NovaRenderer(
     private val context: Context,
@@ -211,7 +213,13 @@ class NovaRenderer(
         camera.update(motionEngine, clampedDT)
         spatialAnimationEngine.update(clampedDT)
         particleSystem.update(clampedDT)
-
+        batteryWidget.update(clampedDT, totalTimeSec)
+        weatherWidget.update(clampedDT)
+        // A new second redraws the clock panel with live battery and weather values.
+        if (clockWidget.update(clampedDT, totalTimeSec)) {
+            val clockBitmap = clockWidget.createTextureBitmap(batteryWidget.batteryPct, weatherWidget.temperature)
+            clockWidget.textureId = TextureManager.loadFromBitmap("clock_widget", clockBitmap)
+        }
 
         // Clear screen
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
@@ -220,6 +228,8 @@ class NovaRenderer(
         // drawn after it.
         renderSkybox()
         renderGrid()
+        renderWidgets()
+        renderApps(clampedDT)
         
         particleShader?.let {
             // Drawn last, so particles are depth-tested against the floor already in the buffer.
@@ -418,8 +428,30 @@ class NovaRenderer(
         }
     }
 
+    /**
+     * Casts a ray from the screen point through the near and far planes and returns the nearest app
+     * it hits where renderApps draws it, or null. Apps renderApps skips as faded can't be hit.
+     */
     fun pickApp(screenX: Float, screenY: Float): App3DObject? {
-        return null
+        val near = Matrix4f.unproject(screenX, screenY, 0f, camera.viewMatrix, camera.projectionMatrix, viewport) ?: return null
+        val far = Matrix4f.unproject(screenX, screenY, 1f, camera.viewMatrix, camera.projectionMatrix, viewport) ?: return null
+        val ray = Ray(near, far - near)
+        val drawerAlpha = if (isLockScreenActive) 1.0f - lockTransition else 1.0f
+        val currentApps = synchronized(appManager.allApps) { appManager.allApps.toList() }
+
+        var nearest: App3DObject? = null
+        var nearestT = Float.MAX_VALUE
+        for (app in currentApps) {
+            if (app.alpha * drawerAlpha <= 0.02f) continue
+            val parOffset = depthLayerManager.getParallaxOffset(app.physics.position.z, motionEngine)
+            val scrollX = if (app.isDockApp) 0f else homeScrollX
+            val t = app.intersect(ray, Vector3(parOffset.x - scrollX, parOffset.y, parOffset.z))
+            if (t > 0f && t < nearestT) {
+                nearestT = t
+                nearest = app
+            }
+        }
+        return nearest
     }
 
     /**
