@@ -101,7 +101,6 @@ fun HUDOverlay(
 ) {
     val context = LocalContext.current
     val focusManager = LocalFocusManager.current
-    appManager.appsVersion // every list below follows the app lists
 
     val timeText = remember { mutableStateOf("") }
     val dateText = remember { mutableStateOf("") }
@@ -224,7 +223,7 @@ private fun HomeScreen(
     onOpenThemes: () -> Unit,
     onLock: () -> Unit
 ) {
-    val context = LocalContext.current
+    appManager.appsVersion
     var query by remember { mutableStateOf("") }
     var reply by remember { mutableStateOf<String?>(null) }
     val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -460,6 +459,7 @@ private fun Drawer(
     openFolder: (AppGroup) -> Unit,
     close: () -> Unit
 ) {
+    appManager.appsVersion
     val focusManager = LocalFocusManager.current
     var query by remember { mutableStateOf("") }
     var size by remember { mutableStateOf(IntSize.Zero) }
