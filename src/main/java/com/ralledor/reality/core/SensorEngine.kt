@@ -23,7 +23,7 @@ class SensorEngine(context: Context) : SensorEventListener {
 
     var onShake: (() -> Unit)? = null
 
-    private var lastShakeMs = 0L
+    private var lastShakeMs = -SHAKE_COOLDOWN_MS
     private var isRunning = false
 
     fun start() {
