@@ -1,10 +1,5 @@
 package com.ralledor.reality.ui
 
-import android.app.Activity
-import android.content.Intent
-import android.speech.RecognizerIntent
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -226,12 +221,9 @@ private fun HomeScreen(
     appManager.appsVersion
     var query by remember { mutableStateOf("") }
     var reply by remember { mutableStateOf<String?>(null) }
-    val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val spoken = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-        if (result.resultCode == Activity.RESULT_OK && spoken != null) {
-            query = spoken
-            appManager.filterApps(spoken)
-        }
+    val speak = rememberSpeechSearch {
+        query = it
+        appManager.filterApps(it)
     }
     val clockX = remember { mutableFloatStateOf(appManager.loadClockOffset().first) }
     val clockY = remember { mutableFloatStateOf(appManager.loadClockOffset().second) }
@@ -260,11 +252,7 @@ private fun HomeScreen(
                     inner()
                 }
             )
-            IconButton(onClick = {
-                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                try { speech.launch(intent) } catch (_: Exception) {}
-            }, content = lambda6)
+            IconButton(onClick = speak, content = lambda6)
             IconButton(onClick = onOpenThemes, content = lambda5)
             IconButton(onClick = onLock) { Icon(Icons.Default.Lock, contentDescription = "Lock", tint = Color(0xCCFFFFFF), modifier = Modifier.size(18.dp)) }
         }

@@ -87,10 +87,7 @@ fun HudSearchHeader(
     // The placeholder slot reads the query through state, so it follows every change.
     val queryState = remember { mutableStateOf(query) }
     queryState.value = query
-    val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val spoken = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-        if (result.resultCode == Activity.RESULT_OK && spoken != null) onQueryChange(spoken, true)
-    }
+    val speak = rememberSpeechSearch { onQueryChange(it, true) }
     val floorMarginPx = with(density) { 24.dp.toPx() }
     LaunchedEffect(width, height) {
         onAnchorB(height - floorMarginPx)
@@ -137,11 +134,7 @@ fun HudSearchHeader(
                 )
             }
             if (query.isNotEmpty()) IconButton(onClick = onClear, content = lambda9)
-            IconButton(onClick = {
-                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                try { speech.launch(intent) } catch (_: Exception) {}
-            }, content = lambda10)
+            IconButton(onClick = speak, content = lambda10)
         }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -157,5 +150,19 @@ fun HudSearchHeader(
             Spacer(Modifier.weight(1f))
             Text(hint, color = Color(0x88FFFFFF), fontSize = 11.sp)
         }
+    }
+}
+
+/** Speak to Search: returns what starts the speech recogniser; the first result goes to onSpoken. */
+@Composable
+internal fun rememberSpeechSearch(onSpoken: (String) -> Unit): () -> Unit {
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val spoken = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        if (result.resultCode == Activity.RESULT_OK && spoken != null) onSpoken(spoken)
+    }
+    return {
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        try { launcher.launch(intent) } catch (_: Exception) {}
     }
 }
