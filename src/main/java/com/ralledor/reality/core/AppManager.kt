@@ -1023,7 +1023,7 @@ class AppManager(private val context: Context) {
             if (dockApps.isEmpty()) {
                 val mostUsed = getMostUsedApps(4)
                 val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
-                dockApps.addAll(source)
+                dockApps.addAll(source.onEach { it.isDockApp = true })
             }
             app.isDockApp = false
             dockApps.removeAll { it.packageName == app.packageName }
@@ -1039,7 +1039,7 @@ class AppManager(private val context: Context) {
             if (dockApps.isEmpty()) {
                 val mostUsed = getMostUsedApps(4)
                 val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
-                dockApps.addAll(source)
+                dockApps.addAll(source.onEach { it.isDockApp = true })
             }
             // Returns false with nothing saved when the app is already docked, including when it
             // just arrived with the seed.
