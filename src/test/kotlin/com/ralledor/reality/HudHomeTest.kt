@@ -71,6 +71,23 @@ class HudHomeTest {
     }
 
     @Test
+    fun homeIconDragSavesItsOffsetAndADropOnAnotherSlotReorders() {
+        val activity = rule.startBehindGate(*PHONE_APPS)
+        assertEquals(listOf("com.example.notes", "com.example.spotify"), activity.appManager.homeApps.map { it.packageName })
+        rule.onNodeWithTag("home_com.example.notes").performTouchInput { swipe(center, center + Offset(0f, -150f), 300) }
+        rule.waitForIdle()
+        val (x, y) = activity.appManager.loadAppPosition("com.example.notes")
+        assertEquals(0f, x, 1f)
+        assertTrue("y=$y", y < -100f)
+
+        val notes = rule.onNodeWithTag("home_com.example.notes").fetchSemanticsNode().boundsInRoot
+        val spotify = rule.onNodeWithTag("home_com.example.spotify").fetchSemanticsNode().boundsInRoot
+        rule.onNodeWithTag("home_com.example.notes").performTouchInput { swipe(center, center + (spotify.center - notes.center), 300) }
+        rule.waitForIdle()
+        assertEquals(listOf("com.example.spotify", "com.example.notes"), AppManager(activity).homeApps.map { it.packageName })
+    }
+
+    @Test
     fun searchFiltersAsYouTypeAndRunsCommandsOnSubmit() {
         val activity = rule.startBehindGate(*PHONE_APPS)
         rule.onNodeWithTag("search").performTextInput("spot")

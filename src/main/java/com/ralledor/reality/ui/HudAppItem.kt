@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -42,6 +44,14 @@ fun HudAppItem(
     onDragEnd: (Offset) -> Unit,
     onClose: () -> Unit
 ) {
+    // The gesture outlives recompositions, so it calls whatever callbacks were passed last.
+    val select by rememberUpdatedState(onSelect)
+    val launch by rememberUpdatedState(onLaunch)
+    val longPress by rememberUpdatedState(onLongPress)
+    val dragStart by rememberUpdatedState(onDragStart)
+    val drag by rememberUpdatedState(onDrag)
+    val dragEnd by rememberUpdatedState(onDragEnd)
+    val close by rememberUpdatedState(onClose)
     with(scope) {
         Column(
             modifier = modifier
@@ -54,15 +64,15 @@ fun HudAppItem(
                 .pointerInput(app.packageName, selected) {
                     detectTapLongPressAndFling(
                         onTap = {
-                            if (selected) onClose() else {
-                                onSelect(app)
-                                onLaunch()
+                            if (selected) close() else {
+                                select(app)
+                                launch()
                             }
                         },
-                        onLongPress = onLongPress,
-                        onDragStart = onDragStart,
-                        onDrag = onDrag,
-                        onDragEnd = { vx, vy -> onDragEnd(Offset(vx, vy)) },
+                        onLongPress = { longPress() },
+                        onDragStart = { dragStart() },
+                        onDrag = { drag(it) },
+                        onDragEnd = { vx, vy -> dragEnd(Offset(vx, vy)) },
                         allowFling = true,
                         allowLongPress = true,
                         onCloseDrawer = null

@@ -164,14 +164,14 @@ fun HUDOverlay(
         groupFor?.let { app -> CreateGroupDialog(appManager, app, onCreated = { groupFor = null; appManager.notifyAppsChanged() }) { groupFor = null } }
         openFolder?.let { group -> FolderModal(appManager, group, launch) { openFolder = null } }
 
-        var world by remember { mutableStateOf(renderer.currentWorld) }
         var syncTheme by remember { mutableStateOf<WorldTheme?>(null) }
         var syncCount by remember { mutableIntStateOf(0) }
         syncTheme?.let { theme -> LaunchedEffect(theme, syncCount, block = HUDOverlaySyncThemeAction(context, theme)) }
         if (showThemes) {
             var clockScale by remember { mutableFloatStateOf(appManager.loadClockScale()) }
             var noteVisible by remember { mutableStateOf(appManager.isStickyNoteVisible()) }
-            world = renderer.currentWorld
+            // Read when the panel opens, so a world a command chose shows as current.
+            var world by remember { mutableStateOf(renderer.currentWorld) }
             HudThemePanelContent(
                 context, appManager, world,
                 onThemeSelected = { renderer.currentWorld = it; world = it; syncTheme = it },
