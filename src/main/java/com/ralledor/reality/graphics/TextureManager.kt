@@ -82,8 +82,9 @@ object TextureManager {
     fun loadFromBitmap(key: String, bitmap: Bitmap): Int {
         val textureId = textures[key] ?: IntArray(1).also { GLES20.glGenTextures(1, it, 0) }[0]
         textures[key] = textureId
-        val pixels = ByteBuffer.allocateDirect(bitmap.byteCount).order(ByteOrder.nativeOrder())
-        bitmap.copy(Bitmap.Config.ARGB_8888, false).copyPixelsToBuffer(pixels)
+        val rgba = if (bitmap.config == Bitmap.Config.ARGB_8888) bitmap else bitmap.copy(Bitmap.Config.ARGB_8888, false)
+        val pixels = ByteBuffer.allocateDirect(rgba.byteCount).order(ByteOrder.nativeOrder())
+        rgba.copyPixelsToBuffer(pixels)
         pixels.position(0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)

@@ -225,8 +225,9 @@ private fun HomeScreen(
         query = it
         appManager.filterApps(it)
     }
-    val clockX = remember { mutableFloatStateOf(appManager.loadClockOffset().first) }
-    val clockY = remember { mutableFloatStateOf(appManager.loadClockOffset().second) }
+    val savedClock = remember { appManager.loadClockOffset() }
+    val clockX = remember { mutableFloatStateOf(savedClock.first) }
+    val clockY = remember { mutableFloatStateOf(savedClock.second) }
     val homeSlots = remember { mutableStateMapOf<Int, Rect>() }
     var dockRect by remember { mutableStateOf(Rect.Zero) }
     val drags = remember { mutableStateMapOf<String, Offset>() }
