@@ -199,6 +199,27 @@ class AppManagerRulesTest {
     }
 
     @Test
+    fun addingToAnEmptyDockWhileARescanHoldsTheAppListDoesNotDeadlock() {
+        val m = AppManager(ctx)
+        val a = (1..5).map { app("k.a$it") }
+        m.allApps.addAll(a)
+        val adder = Thread { m.addAppToDock(a[4]) }
+        // Holds allApps as loadInstalledApps does, and reloads the dock once the adder waits or is done.
+        val rescan = Thread {
+            synchronized(m.allApps) {
+                adder.start()
+                while (adder.state != Thread.State.BLOCKED && adder.state != Thread.State.TERMINATED) Thread.sleep(1)
+                m.loadDockApps()
+            }
+        }
+        listOf(adder, rescan).forEach { it.isDaemon = true }
+        rescan.start()
+        listOf(rescan, adder).forEach { it.join(10_000) }
+        assertFalse(rescan.isAlive || adder.isAlive)
+        assertTrue("k.a5" in pkgs(m.dockApps))
+    }
+
+    @Test
     fun groupsGoWhenEmptyGetADefaultNameAndLoadOnlyKnownApps() {
         val m = AppManager(ctx)
         val (a, b, c) = listOf(app("g.a"), app("g.b"), app("g.c"))

@@ -9,6 +9,7 @@ import com.ralledor.reality.objects.AppCategory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,5 +45,12 @@ class AppScanTest {
             assertNotNull(it.cachedImageBitmap)
         }
         assertEquals(apps.map { it.packageName }, manager.allApps.map { it.packageName })
+
+        // A rescan with the dock now saved places its new objects: the dock row and the orbit grid.
+        listOf("Maps", "Notes", "Clock").forEach { installLauncherApp("com.example.${it.lowercase()}", it) }
+        runBlocking { manager.loadInstalledApps() }
+        assertEquals(List(2) { -1.95f to 0.58f }, manager.dockApps.map { it.homePosition.y to it.targetScale })
+        assertEquals(List(3) { 0.62f }, manager.orbitApps.map { it.targetScale })
+        assertTrue(manager.orbitApps.all { it.physics.position.z < -3.3f })
     }
 }

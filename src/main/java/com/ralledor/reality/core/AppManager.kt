@@ -539,8 +539,9 @@ class AppManager(private val context: Context) {
     }
 
     fun getMostUsedApps(limit: Int = 8): List<App3DObject> {
-        // Snapshot under the lock so the ranking works on a fixed list.
-        val currentApps = synchronized(allApps) { allApps.toList() }
+        // The copy-on-write list's copy is a fixed snapshot. No lock is taken, since the dock and
+        // home loaders call this while holding their own lists' locks.
+        val currentApps = allApps.toList()
         if (currentApps.isEmpty()) return emptyList()
 
         // Try to use the system usage stats
@@ -828,6 +829,13 @@ class AppManager(private val context: Context) {
     // Realtime package change reception
     private val packageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
+            // A package's icons are cached under its name alone, so an update's new icon needs its
+            // cached bitmaps dropped before the rescan.
+            intent.data?.schemeSpecificPart?.let { pkg ->
+                iconCache.remove(pkg)
+                tileCache.remove(pkg)
+                File(getIconsDir(), "$pkg.png").delete()
+            }
             // Each broadcast starts its own full rescan in a scope that nothing cancels.
             CoroutineScope(Dispatchers.IO).launch {
                 loadInstalledApps()
@@ -1002,7 +1010,8 @@ class AppManager(private val context: Context) {
                 }
             }
             // When nothing saved resolves, the dock falls back to the top 4 used apps, or else the
-            // first 4 in allApps. That choice is saved so it stays fixed.
+            // first 4 in allApps. That choice is saved only when no dock was saved, so a scan's
+            // early partial list never overwrites the user's dock.
             if (dockApps.isEmpty() && allApps.isNotEmpty()) {
                 val mostUsed = getMostUsedApps(4)
                 val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
@@ -1010,7 +1019,7 @@ class AppManager(private val context: Context) {
                     app.isDockApp = true
                     dockApps.add(app)
                 }
-                saveDockApps()
+                if (saved.isNullOrEmpty()) saveDockApps()
             }
         }
         notifyAppsChanged()
@@ -1214,12 +1223,13 @@ class AppManager(private val context: Context) {
                 // Code that takes the two locks in the opposite order could deadlock against this.
                 val filtered = mostUsed.filter { !isAppInDock(it) }
                 // If every used app is already docked, this falls back to orbitApps, then to
-                // allApps. At most 4 apps are seeded, and that choice is saved.
+                // allApps. At most 4 apps are seeded, and that choice is saved only when no home
+                // list was saved, as for the dock.
                 val source = if (filtered.isNotEmpty()) filtered else (if (orbitApps.isNotEmpty()) orbitApps else allApps)
                 for (app in source.take(4)) {
                     if (!homeApps.contains(app)) homeApps.add(app)
                 }
-                saveHomeApps()
+                if (saved.isNullOrEmpty()) saveHomeApps()
             }
         }
     }
