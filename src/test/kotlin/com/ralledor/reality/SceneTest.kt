@@ -73,6 +73,11 @@ class SceneTest {
         frames(r, 80)
         assertEquals(-1.85f, match.physics.position.z, 0.05f)
         assertEquals(0.12f, other.alpha, 0.01f)
+
+        // Locking lowers the clock crystal into the lock screen's place.
+        r.isLockScreenActive = true
+        frames(r, 80)
+        assertEquals(0.35f, r.clockWidget.position.y, 0.01f)
     }
 
     @Test
