@@ -179,12 +179,12 @@ fun HUDOverlay(
                 onWallpaperChange = { syncTheme = WorldTheme.valueOf(it); syncCount++ },
                 scale = clockScale,
                 onScaleChange = { clockScale = it; appManager.saveClockScale(it); appManager.notifyAppsChanged() },
-                showGrid = motionEnabled.value,
-                onGridChange = { renderer.motionEngine.isEnabled = it; motionEnabled.value = it },
+                motionEnabled = motionEnabled.value,
+                onMotionChange = { renderer.motionEngine.isEnabled = it; motionEnabled.value = it },
                 showNames = showNames,
                 onNamesChange = { showNames = it },
-                showBadges = noteVisible,
-                onBadgesChange = { noteVisible = it; appManager.setStickyNoteVisible(it); appManager.notifyAppsChanged() },
+                showStickyNote = noteVisible,
+                onStickyNoteChange = { noteVisible = it; appManager.setStickyNoteVisible(it); appManager.notifyAppsChanged() },
                 onClose = { showThemes = false }
             )()
         }
@@ -253,8 +253,8 @@ private fun HomeScreen(
                     inner()
                 }
             )
-            IconButton(onClick = speak, content = lambda6)
-            IconButton(onClick = onOpenThemes, content = lambda5)
+            IconButton(onClick = speak, content = homeSpeakIcon)
+            IconButton(onClick = onOpenThemes, content = settingsThemesIcon)
             IconButton(onClick = onLock) { Icon(Icons.Default.Lock, contentDescription = "Lock", tint = Color(0xCCFFFFFF), modifier = Modifier.size(18.dp)) }
         }
         reply?.let { Text(it, color = Color(0xFF00E5FF), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp)) }
@@ -398,8 +398,8 @@ private fun StickyNote(appManager: AppManager) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = { editingText.value = text; editing = true }, modifier = Modifier.size(28.dp), content = lambda7)
-            IconButton(onClick = { appManager.setStickyNoteVisible(false); appManager.notifyAppsChanged() }, modifier = Modifier.size(28.dp), content = lambda8)
+            IconButton(onClick = { editingText.value = text; editing = true }, modifier = Modifier.size(28.dp), content = editNoteIcon)
+            IconButton(onClick = { appManager.setStickyNoteVisible(false); appManager.notifyAppsChanged() }, modifier = Modifier.size(28.dp), content = hideNoteIcon)
         }
         Text(text, color = Color.White, fontSize = 13.sp)
     }
@@ -412,7 +412,7 @@ private fun StickyNote(appManager: AppManager) {
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Sticky Note", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { editing = false }, content = lambda1)
+                    IconButton(onClick = { editing = false }, content = closeIcon)
                 }
                 BasicTextField(
                     value = editingText.value,
@@ -423,12 +423,12 @@ private fun StickyNote(appManager: AppManager) {
                     decorationBox = { inner -> HUDOverlayNoteTextField(editingText)(inner) }
                 )
                 Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
-                    TextButton(onClick = { editingText.value = "" }, content = lambda2)
-                    TextButton(onClick = { editing = false }, content = lambda3)
+                    TextButton(onClick = { editingText.value = "" }, content = clearNoteLabel)
+                    TextButton(onClick = { editing = false }, content = cancelNoteLabel)
                     Button(
                         onClick = { text = editingText.value; appManager.saveStickyNoteText(text); editing = false },
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFD54F)),
-                        content = lambda4
+                        content = saveNoteLabel
                     )
                 }
             }
@@ -475,7 +475,7 @@ private fun Drawer(
             onInspect = inspect,
             onLaunch = launch,
             onOpen = launch,
-            onMove = { it.isHovered = false }
+            onReleaseApp = { it.isHovered = false }
         )()
         HudSearchHeaderContent(
             renderer, appManager, gravityEngine,
@@ -494,12 +494,12 @@ private fun Drawer(
             onClear = { query = "" },
             onFocus = { gravityEngine.resetToHome() },
             columns = 4,
-            onFilterChange = { on, _ -> if (on) gravityEngine.activateZeroGravity() else gravityEngine.resetToHome() },
+            onZeroGravityChange = { on, _ -> if (on) gravityEngine.activateZeroGravity() else gravityEngine.resetToHome() },
             onCancel = close,
             onDone = { focusManager.clearFocus() },
-            onAnchorA = { gravityEngine.topBound = it },
-            onAnchorB = { gravityEngine.bottomBound = it },
-            onAnchorC = { gravityEngine.boundsWidth = it },
+            onTopBound = { gravityEngine.topBound = it },
+            onBottomBound = { gravityEngine.bottomBound = it },
+            onBoundsWidth = { gravityEngine.boundsWidth = it },
             onReset = { gravityEngine.triggerShakeReset() }
         )()
     }

@@ -46,9 +46,9 @@ import kotlin.math.roundToInt
 /** Items a drawer page holds: 4 columns by 5 rows, as layoutDrawerPage places them. */
 internal const val DRAWER_PAGE_SIZE = 20
 
-/** The drawer's folders, then its apps, narrowed to those whose name (or package) holds label. */
-internal fun drawerItems(manager: AppManager, label: String): List<DrawerGridItem> {
-    val q = label.trim().lowercase()
+/** The drawer's folders, then its apps, narrowed to those whose name (or package) holds query. */
+internal fun drawerItems(manager: AppManager, query: String): List<DrawerGridItem> {
+    val q = query.trim().lowercase()
     val folders = manager.appGroups.filter { q.isEmpty() || it.name.lowercase().contains(q) }.map { DrawerGridItem.Folder(it) }
     val apps = manager.allApps.filter {
         q.isEmpty() || it.label.lowercase().contains(q) || it.packageName.lowercase().contains(q)
@@ -59,9 +59,9 @@ internal fun drawerItems(manager: AppManager, label: String): List<DrawerGridIte
 /**
  * The drawer's body: its items in sideways pages of 20, each item drawn where its gravity body is.
  * Outside zero gravity a tap launches (onLaunch) or opens a folder (onSelectFolder), a long press
- * inspects, a drag marks the app (onSelectApp, then onMove on release) and a swipe down dismisses;
- * in zero gravity detectGravityGestures takes over and a tap opens the app (onOpen). Apps of
- * category are ringed.
+ * inspects, a drag marks the app (onSelectApp, then onReleaseApp on release) and a swipe down
+ * dismisses; in zero gravity detectGravityGestures takes over and a tap opens the app (onOpen).
+ * Apps of category are ringed.
  */
 @Composable
 fun HudOverlayBar(
@@ -69,7 +69,7 @@ fun HudOverlayBar(
     renderer: NovaRenderer,
     manager: AppManager,
     engine: LauncherGravityEngine,
-    label: String,
+    query: String,
     onSelectApp: (App3DObject) -> Unit,
     category: AppCategory,
     onSelectFolder: (AppGroup) -> Unit,
@@ -77,10 +77,10 @@ fun HudOverlayBar(
     onInspect: (App3DObject) -> Unit,
     onLaunch: (App3DObject) -> Unit,
     onOpen: (App3DObject) -> Unit,
-    onMove: (App3DObject) -> Unit
+    onReleaseApp: (App3DObject) -> Unit
 ) {
     manager.appsVersion // recompose when the lists change
-    val items = drawerItems(manager, label)
+    val items = drawerItems(manager, query)
     val pages = items.chunked(DRAWER_PAGE_SIZE).ifEmpty { listOf(emptyList()) }
     val pagerState = rememberPagerState { pages.size }
     val density = LocalDensity.current
@@ -146,7 +146,7 @@ fun HudOverlayBar(
                                     onLongPress = { (item as? DrawerGridItem.App)?.let { inspect(it.app) } },
                                     onDragStart = { (item as? DrawerGridItem.App)?.let { onSelectApp(it.app) } },
                                     onDrag = {},
-                                    onDragEnd = { _, _ -> (item as? DrawerGridItem.App)?.let { onMove(it.app) } },
+                                    onDragEnd = { _, _ -> (item as? DrawerGridItem.App)?.let { onReleaseApp(it.app) } },
                                     allowFling = false,
                                     allowLongPress = true,
                                     onCloseDrawer = onDismiss,

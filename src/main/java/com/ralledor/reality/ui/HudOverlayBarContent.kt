@@ -17,7 +17,7 @@ internal class HudOverlayBarContent(
     private val renderer: NovaRenderer,
     private val manager: AppManager,
     private val engine: LauncherGravityEngine,
-    private val label: String,
+    private val query: String,
     private val onSelectApp: (App3DObject) -> Unit,
     private val category: AppCategory,
     private val onSelectFolder: (AppGroup) -> Unit,
@@ -25,13 +25,13 @@ internal class HudOverlayBarContent(
     private val onInspect: (App3DObject) -> Unit,
     private val onLaunch: (App3DObject) -> Unit,
     private val onOpen: (App3DObject) -> Unit,
-    private val onMove: (App3DObject) -> Unit,
+    private val onReleaseApp: (App3DObject) -> Unit,
 ) {
 
     @Composable
     operator fun invoke() {
         // Arguments go by position, so the constructor order must match HudOverlayBar's
         // parameters.
-        HudOverlayBar(context, renderer, manager, engine, label, onSelectApp, category, onSelectFolder, onDismiss, onInspect, onLaunch, onOpen, onMove)
+        HudOverlayBar(context, renderer, manager, engine, query, onSelectApp, category, onSelectFolder, onDismiss, onInspect, onLaunch, onOpen, onReleaseApp)
     }
 }

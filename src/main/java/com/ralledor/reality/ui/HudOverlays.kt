@@ -90,25 +90,25 @@ internal fun AppInspectSheet(
                 Text(app.label, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text(app.packageName, color = Color(0x88FFFFFF), fontSize = 11.sp)
             }
-            IconButton(onClick = onClose, content = lambda28)
+            IconButton(onClick = onClose, content = inspectCloseIcon)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 10.dp)) {
-            Button(onClick = { onLaunch(app); onClose() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00E5FF)), content = lambda20)
-            Button(onClick = { onGroup(app) }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF)), content = lambda21)
+            Button(onClick = { onLaunch(app); onClose() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00E5FF)), content = openAppLabel)
+            Button(onClick = { onGroup(app) }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF)), content = groupAppLabel)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { context.startActivity(packageIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app.packageName)) }, content = lambda22)
-            TextButton(onClick = { context.startActivity(packageIntent(Intent.ACTION_DELETE, app.packageName)) }, content = lambda23)
+            TextButton(onClick = { context.startActivity(packageIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app.packageName)) }, content = appInfoLabel)
+            TextButton(onClick = { context.startActivity(packageIntent(Intent.ACTION_DELETE, app.packageName)) }, content = uninstallLabel)
         }
         if (appManager.isAppInDock(app)) {
-            TextButton(onClick = { appManager.removeAppFromDock(app) }, content = lambda24)
+            TextButton(onClick = { appManager.removeAppFromDock(app) }, content = removeFromDockLabel)
         }
         if (appManager.isAppOnHome(app)) {
-            TextButton(onClick = { appManager.removeAppFromHome(app); changed() }, content = lambda25)
+            TextButton(onClick = { appManager.removeAppFromHome(app); changed() }, content = removeFromHomeLabel)
         } else {
-            TextButton(onClick = { appManager.addAppToHome(app); changed() }, content = lambda26)
+            TextButton(onClick = { appManager.addAppToHome(app); changed() }, content = sendToHomeLabel)
         }
-        TextButton(onClick = { onResetPosition(app) }, content = lambda27)
+        TextButton(onClick = { onResetPosition(app) }, content = resetHomePositionLabel)
     }
 }
 
@@ -125,7 +125,7 @@ internal fun CreateGroupDialog(
     val create: (String, App3DObject) -> Unit = { name, other -> onCreated(appManager.createGroup(name, app, other)) }
     val itemKey = CreateGroupDialogItemKey({ (it as App3DObject).packageName }, candidates)
     HudModal(onClose) {
-        ModalTitle("Group ${app.label} with…", lambda12, onClose)
+        ModalTitle("Group ${app.label} with…", groupDialogCloseIcon, onClose)
         NameField(groupName, "Folder name", "groupName")
         LazyColumn(
             modifier = Modifier.heightIn(max = 320.dp).padding(vertical = 8.dp),
@@ -140,13 +140,13 @@ internal fun CreateGroupDialog(
             }
         }
         Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
-            TextButton(onClick = onClose, content = lambda13)
+            TextButton(onClick = onClose, content = cancelGroupLabel)
             val chosen = candidates.firstOrNull() as? App3DObject
             Button(
                 onClick = { chosen?.let { CreateGroupAction(create, it, groupName)() } },
                 enabled = chosen != null,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFD54F)),
-                content = lambda14
+                content = createGroupLabel
             )
         }
     }
@@ -169,14 +169,14 @@ internal fun FolderModal(
         if (renaming) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { NameField(newName, "Folder name", "folderName") }
-                IconButton(onClick = { appManager.renameGroup(group, newName.value); renaming = false; changed() }, content = lambda15)
-                IconButton(onClick = { renaming = false }, content = lambda17)
+                IconButton(onClick = { appManager.renameGroup(group, newName.value); renaming = false; changed() }, content = renameDoneIcon)
+                IconButton(onClick = { renaming = false }, content = cancelRenameIcon)
             }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(group.name, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = { newName.value = group.name; renaming = true }, content = lambda16)
-                IconButton(onClick = onClose, content = lambda19)
+                IconButton(onClick = { newName.value = group.name; renaming = true }, content = renameFolderIcon)
+                IconButton(onClick = onClose, content = folderCloseIcon)
             }
         }
         for (app in group.apps) {
@@ -200,7 +200,7 @@ internal fun FolderModal(
                 appManager.setGroupOnHome(group, isOnHome.value)
                 changed()
             }) { FolderModalButtonContent(isOnHome)(this) }
-            TextButton(onClick = { appManager.deleteGroup(group); changed(); onClose() }, content = lambda18)
+            TextButton(onClick = { appManager.deleteGroup(group); changed(); onClose() }, content = deleteFolderLabel)
         }
     }
 }

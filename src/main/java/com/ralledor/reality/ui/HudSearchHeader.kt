@@ -51,7 +51,7 @@ import com.ralledor.reality.physics.LauncherGravityEngine
  * The drawer's header: title, item count, the filter field (typed text and spoken text both reach
  * onQueryChange, with fromVoice), Clear, Speak to Search, Close Drawer, and the zero-gravity
  * switch with its reset. Once laid out it reports the gravity bounds of a drawer of width × height
- * px: the header's bottom (onAnchorA), the floor (onAnchorB) and the right wall (onAnchorC).
+ * px: the header's bottom as the top bound, the floor as the bottom bound, and the bounds' width.
  */
 @Composable
 fun HudSearchHeader(
@@ -74,12 +74,12 @@ fun HudSearchHeader(
     onClear: () -> Unit,
     onFocus: () -> Unit,
     columns: Int,
-    onFilterChange: (Boolean, Int) -> Unit,
+    onZeroGravityChange: (Boolean, Int) -> Unit,
     onCancel: () -> Unit,
     onDone: () -> Unit,
-    onAnchorA: (Float) -> Unit,
-    onAnchorB: (Float) -> Unit,
-    onAnchorC: (Float) -> Unit,
+    onTopBound: (Float) -> Unit,
+    onBottomBound: (Float) -> Unit,
+    onBoundsWidth: (Float) -> Unit,
     onReset: () -> Unit
 ) {
     val density = LocalDensity.current
@@ -90,8 +90,8 @@ fun HudSearchHeader(
     val speak = rememberSpeechSearch { onQueryChange(it, true) }
     val floorMarginPx = with(density) { 24.dp.toPx() }
     LaunchedEffect(width, height) {
-        onAnchorB(height - floorMarginPx)
-        onAnchorC(width)
+        onBottomBound(height - floorMarginPx)
+        onBoundsWidth(width)
     }
 
     Column(
@@ -99,14 +99,14 @@ fun HudSearchHeader(
             .offset { IntOffset(x.toInt(), y.toInt()) }
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 12.dp)
-            .onGloballyPositioned { onAnchorA(it.positionInWindow().y + it.size.height) }
+            .onGloballyPositioned { onTopBound(it.positionInWindow().y + it.size.height) }
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text("$itemCount items · ${manager.appGroups.size} folders · $columns per row · $subtitle", color = accent, fontSize = 12.sp)
             }
-            IconButton(onClick = onCancel, content = lambda11)
+            IconButton(onClick = onCancel, content = closeDrawerIcon)
         }
         Spacer(Modifier.height(8.dp))
         Row(
@@ -133,8 +133,8 @@ fun HudSearchHeader(
                     decorationBox = { inner -> SearchPlaceholderSlot(queryState)(inner) }
                 )
             }
-            if (query.isNotEmpty()) IconButton(onClick = onClear, content = lambda9)
-            IconButton(onClick = speak, content = lambda10)
+            if (query.isNotEmpty()) IconButton(onClick = onClear, content = clearFilterIcon)
+            IconButton(onClick = speak, content = drawerSpeakIcon)
         }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -142,7 +142,7 @@ fun HudSearchHeader(
             Spacer(Modifier.width(8.dp))
             Switch(
                 checked = active,
-                onCheckedChange = { onFilterChange(it, engine.bodies.size) },
+                onCheckedChange = { onZeroGravityChange(it, engine.bodies.size) },
                 colors = SwitchDefaults.colors(checkedTrackColor = accent),
                 modifier = Modifier.testTag("zeroGravity")
             )

@@ -28,19 +28,19 @@ internal class HudSearchHeaderContent(
     private val onClear: () -> Unit,
     private val onFocus: () -> Unit,
     private val columns: Int,
-    private val onFilterChange: (Boolean, Int) -> Unit,
+    private val onZeroGravityChange: (Boolean, Int) -> Unit,
     private val onCancel: () -> Unit,
     private val onDone: () -> Unit,
-    private val onAnchorA: (kotlin.Float) -> Unit,
-    private val onAnchorB: (kotlin.Float) -> Unit,
-    private val onAnchorC: (kotlin.Float) -> Unit,
+    private val onTopBound: (Float) -> Unit,
+    private val onBottomBound: (Float) -> Unit,
+    private val onBoundsWidth: (Float) -> Unit,
     private val onReset: () -> Unit,
 ) {
 
     @Composable
     operator fun invoke() {
-        // x, y, width and height are all Float. onAnchorA, onAnchorB and onAnchorC share one type,
-        // as do onQueryChange and onSubmit. A reordering here would compile without error.
-        HudSearchHeader(renderer, manager, engine, title, subtitle, itemCount, query, enabled, x, y, onQueryChange, active, hint, width, height, onSubmit, onClear, onFocus, columns, onFilterChange, onCancel, onDone, onAnchorA, onAnchorB, onAnchorC, onReset)
+        // x, y, width and height are all Float. onTopBound, onBottomBound and onBoundsWidth share one
+        // type, as do onQueryChange and onSubmit. A reordering here would compile without error.
+        HudSearchHeader(renderer, manager, engine, title, subtitle, itemCount, query, enabled, x, y, onQueryChange, active, hint, width, height, onSubmit, onClear, onFocus, columns, onZeroGravityChange, onCancel, onDone, onTopBound, onBottomBound, onBoundsWidth, onReset)
     }
 }

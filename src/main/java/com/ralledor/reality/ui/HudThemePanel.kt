@@ -37,9 +37,8 @@ import com.ralledor.reality.core.WorldTheme
 
 /**
  * The settings and themes panel: the worlds from ThemeMeta (the current one marked), applying the
- * world to the lock screen again, the clock's scale, and three switches: motion parallax
- * (showGrid), labels on home icons (showNames) and the sticky note (showBadges). While usage access
- * is missing, a row opens its settings.
+ * world to the lock screen again, the clock's scale, and three switches: motion parallax, labels on
+ * home icons and the sticky note. While usage access is missing, a row opens its settings.
  */
 @Composable
 fun HudThemePanel(
@@ -51,12 +50,12 @@ fun HudThemePanel(
     onWallpaperChange: (String) -> Unit,
     scale: Float,
     onScaleChange: (Float) -> Unit,
-    showGrid: Boolean,
-    onGridChange: (Boolean) -> Unit,
+    motionEnabled: Boolean,
+    onMotionChange: (Boolean) -> Unit,
     showNames: Boolean,
     onNamesChange: (Boolean) -> Unit,
-    showBadges: Boolean,
-    onBadgesChange: (Boolean) -> Unit,
+    showStickyNote: Boolean,
+    onStickyNoteChange: (Boolean) -> Unit,
     onClose: () -> Unit
 ) {
     val panelColor = if (isDark) Color(0xEE0B1020) else Color(0xEE2A3350)
@@ -72,7 +71,7 @@ fun HudThemePanel(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(context.getString(R.string.settings), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = onClose, content = lambda1)
+                IconButton(onClick = onClose, content = closeIcon)
             }
             Text("Worlds", color = Color(0xAAFFFFFF), fontSize = 12.sp)
             for (meta in ThemeMeta.all(context)) {
@@ -102,9 +101,9 @@ fun HudThemePanel(
             Spacer(Modifier.height(8.dp))
             Text("Clock size ${(scale * 100).toInt()}%", color = Color.White, fontSize = 14.sp)
             Slider(value = scale, onValueChange = onScaleChange, valueRange = 0.7f..1.4f, modifier = Modifier.testTag("clockScale"))
-            SettingSwitch("Motion parallax", showGrid, onGridChange)
+            SettingSwitch("Motion parallax", motionEnabled, onMotionChange)
             SettingSwitch("App labels", showNames, onNamesChange)
-            SettingSwitch("Sticky note", showBadges, onBadgesChange)
+            SettingSwitch("Sticky note", showStickyNote, onStickyNoteChange)
             if (!manager.hasUsageStatsPermission()) {
                 Row(
                     modifier = Modifier.fillMaxWidth().clickable { manager.openUsageStatsSettings() }.padding(vertical = 12.dp)

@@ -17,12 +17,12 @@ internal class HudThemePanelContent(
     private val onWallpaperChange: (String) -> Unit,
     private val scale: Float,
     private val onScaleChange: (Float) -> Unit,
-    private val showGrid: Boolean,
-    private val onGridChange: (Boolean) -> Unit,
+    private val motionEnabled: Boolean,
+    private val onMotionChange: (Boolean) -> Unit,
     private val showNames: Boolean,
     private val onNamesChange: (Boolean) -> Unit,
-    private val showBadges: Boolean,
-    private val onBadgesChange: (Boolean) -> Unit,
+    private val showStickyNote: Boolean,
+    private val onStickyNoteChange: (Boolean) -> Unit,
     private val onClose: () -> Unit,
 ) {
 
@@ -30,6 +30,6 @@ internal class HudThemePanelContent(
     operator fun invoke() {
         // The Boolean flags and their (Boolean) -> Unit callbacks have matching types, so pairs
         // must stay in positional order.
-        HudThemePanel(context, manager, theme, onThemeSelected, isDark, onWallpaperChange, scale, onScaleChange, showGrid, onGridChange, showNames, onNamesChange, showBadges, onBadgesChange, onClose)
+        HudThemePanel(context, manager, theme, onThemeSelected, isDark, onWallpaperChange, scale, onScaleChange, motionEnabled, onMotionChange, showNames, onNamesChange, showStickyNote, onStickyNoteChange, onClose)
     }
 }

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.ralledor.reality.R
 import com.ralledor.reality.core.LicenseManager
 
-val activationLambda1: @Composable RowScope.() -> Unit = {
+val copyButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Copy", color = Color.Black, fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -45,7 +45,7 @@ val activationLambda1: @Composable RowScope.() -> Unit = {
  * Alpha byte 0x60 is 96 of 255, about 38% opaque white, which keeps the placeholder hint well
  * below typed text.
  */
-val activationLambda2: @Composable () -> Unit = {
+val activationKeyPlaceholder: @Composable () -> Unit = {
     Text(
         "Paste your activation key here...",
         color = Color(0x60FFFFFF),
@@ -53,7 +53,7 @@ val activationLambda2: @Composable () -> Unit = {
     )
 }
 
-val activationLambda3: @Composable RowScope.() -> Unit = {
+val activateButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Activate Now 🚀", color = Color.Black, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -89,14 +89,14 @@ fun NovaActivationScreen(onActivated: () -> Unit) {
                     clipboard.setPrimaryClip(ClipData.newPlainText("Device ID", deviceId))
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00E5FF)),
-                content = activationLambda1
+                content = copyButtonLabel
             )
         }
         Spacer(Modifier.height(24.dp))
         OutlinedTextField(
             value = key,
             onValueChange = { key = it; message = null },
-            placeholder = activationLambda2,
+            placeholder = activationKeyPlaceholder,
             textStyle = TextStyle(color = Color.White, fontSize = 13.sp),
             modifier = Modifier.fillMaxWidth().testTag("activationKey")
         )
@@ -116,7 +116,7 @@ fun NovaActivationScreen(onActivated: () -> Unit) {
             },
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFD54F)),
             modifier = Modifier.fillMaxWidth(),
-            content = activationLambda3
+            content = activateButtonLabel
         )
     }
 }
