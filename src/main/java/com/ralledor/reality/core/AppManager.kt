@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.ralledor.reality.graphics.TextureManager
 import com.ralledor.reality.objects.App3DObject
 import com.ralledor.reality.objects.AppCategory
+import com.ralledor.reality.objects.AppGroup
 
 import java.io.File
 import java.io.FileOutputStream
@@ -52,7 +53,7 @@ class AppManager(private val context: Context) {
     val dockApps = CopyOnWriteArrayList<App3DObject>()
     val orbitApps = CopyOnWriteArrayList<App3DObject>()
     val homeApps = CopyOnWriteArrayList<App3DObject>()
-    val appGroups = CopyOnWriteArrayList<com.ralledor.reality.objects.AppGroup>()
+    val appGroups = CopyOnWriteArrayList<AppGroup>()
 
 
 
@@ -164,13 +165,13 @@ class AppManager(private val context: Context) {
             }
             
             // Remove user-unhidden apps from the hidden set
-            val unhiddenPkg = hidden.iterator()
-            while (unhiddenPkg.hasNext()) {
-                val pkg = unhiddenPkg.next()
+            val hiddenIterator = hidden.iterator()
+            while (hiddenIterator.hasNext()) {
+                val pkg = hiddenIterator.next()
                 // An explicit "app_unhidden_user_" flag beats every source above, so one unhide
                 // takes a package out of the result even when another store still lists it.
                 if (calcPrefs.getBoolean("app_unhidden_user_$pkg", false)) {
-                    unhiddenPkg.remove()
+                    hiddenIterator.remove()
                 }
             }
         } catch (e: Exception) {
@@ -509,7 +510,7 @@ class AppManager(private val context: Context) {
 
     fun hasUsageStatsPermission(): Boolean {
         val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as? android.app.AppOpsManager ?: return false
-        val mode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             appOps.unsafeCheckOpNoThrow(
                 android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(),
@@ -529,9 +530,9 @@ class AppManager(private val context: Context) {
 
     fun openUsageStatsSettings() {
         try {
-            val intent = android.content.Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS)
+            val intent = Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS)
             // NEW_TASK is required because this context may not be an Activity.
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         } catch (e: Exception) {
             // ignore
@@ -663,9 +664,9 @@ class AppManager(private val context: Context) {
             // Default to most used apps
             val mostUsed = getMostUsedApps(8)
             val selectedDockApps = if (mostUsed.isEmpty()) {
-                val commands = listOf("phone", "dialer", "message", "sms", "chrome", "browser", "camera", "whatsapp")
+                val dockKeywords = listOf("phone", "dialer", "message", "sms", "chrome", "browser", "camera", "whatsapp")
                 val picked = mutableListOf<App3DObject>()
-                for (targetKey in commands) {
+                for (targetKey in dockKeywords) {
                     if (picked.size >= 4) break
                     val found = allApps.find { app ->
                         !picked.contains(app) &&
@@ -728,7 +729,7 @@ class AppManager(private val context: Context) {
             val colIdx = gridIdx % 4
             val localX = (colIdx - 1.5f) * 0.76f
             val x = localX + planet * 3.6f
-            val y = (2.0f - rowIdx).toFloat() * 0.82f - 0.2f
+            val y = (2.0f - rowIdx) * 0.82f - 0.2f
             // Outer columns sit slightly further back, which curves the grid. The inner columns
             // (localX = ±0.38) get z ≈ -3.312 and the outer ones (±1.14) get z ≈ -3.404.
             val z = -3.3f - (localX * localX) * 0.08f
@@ -788,17 +789,16 @@ class AppManager(private val context: Context) {
             // Entries for this app itself, or for the calculator package, relaunch this app's own
             // launch intent with "from_launcher" and REORDER_TO_FRONT.
             if (app.packageName == context.packageName || app.packageName == "com.vault.calculator" || app.activityName.contains("com.vault.calculator")) {
-                val pm = packageManager
-                val launchIntent = pm.getLaunchIntentForPackage(context.packageName)
+                val launchIntent = packageManager.getLaunchIntentForPackage(context.packageName)
                 if (launchIntent != null) {
-                    launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     launchIntent.putExtra("from_launcher", true)
                     context.startActivity(launchIntent)
                 } else {
-                    val intent = android.content.Intent()
+                    val intent = Intent()
                     intent.setClassName(context.packageName, "com.vault.calculator.MainActivity")
                     intent.putExtra("from_launcher", true)
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     context.startActivity(intent)
                 }
                 return
@@ -887,8 +887,8 @@ class AppManager(private val context: Context) {
         }
     }
 
-    fun createGroup(name: String, app1: App3DObject, app2: App3DObject): com.ralledor.reality.objects.AppGroup {
-        val group = com.ralledor.reality.objects.AppGroup(name = name)
+    fun createGroup(name: String, app1: App3DObject, app2: App3DObject): AppGroup {
+        val group = AppGroup(name = name)
         group.addApp(app1)
         group.addApp(app2)
         synchronized(appGroups) {
@@ -898,12 +898,12 @@ class AppManager(private val context: Context) {
         return group
     }
 
-    fun addAppToGroup(group: com.ralledor.reality.objects.AppGroup, app: App3DObject) {
+    fun addAppToGroup(group: AppGroup, app: App3DObject) {
         group.addApp(app)
         saveGroups()
     }
 
-    fun removeAppFromGroup(group: com.ralledor.reality.objects.AppGroup, packageName: String) {
+    fun removeAppFromGroup(group: AppGroup, packageName: String) {
         group.removeApp(packageName)
         // A group is removed once its last app goes.
         if (group.apps.isEmpty()) {
@@ -914,20 +914,20 @@ class AppManager(private val context: Context) {
         saveGroups()
     }
 
-    fun renameGroup(group: com.ralledor.reality.objects.AppGroup, newName: String) {
+    fun renameGroup(group: AppGroup, newName: String) {
         // A blank name becomes "Group".
         group.name = newName.trim().ifEmpty { "Group" }
         saveGroups()
     }
 
-    fun deleteGroup(group: com.ralledor.reality.objects.AppGroup) {
+    fun deleteGroup(group: AppGroup) {
         synchronized(appGroups) {
             appGroups.remove(group)
         }
         saveGroups()
     }
 
-    fun setGroupOnHome(group: com.ralledor.reality.objects.AppGroup, onHome: Boolean) {
+    fun setGroupOnHome(group: AppGroup, onHome: Boolean) {
         group.isFolderOnHome = onHome
         saveGroups()
     }
@@ -947,7 +947,7 @@ class AppManager(private val context: Context) {
                     // A missing fourth field reads as not on home.
                     val onHome = if (parts.size >= 4) parts[3].toBoolean() else false
 
-                    val group = com.ralledor.reality.objects.AppGroup(
+                    val group = AppGroup(
                         id = id,
                         name = name,
                         isFolderOnHome = onHome
@@ -1121,7 +1121,7 @@ class AppManager(private val context: Context) {
         // The broadcast goes only to this package. The receiver registered in
         // startWatchingPackages picks it up and starts another rescan.
         try {
-            val intent = android.content.Intent("com.vault.calculator.ACTION_APPS_CHANGED")
+            val intent = Intent("com.vault.calculator.ACTION_APPS_CHANGED")
             intent.setPackage(context.packageName)
             context.sendBroadcast(intent)
         } catch (e: Exception) {}
@@ -1160,7 +1160,7 @@ class AppManager(private val context: Context) {
             loadInstalledApps()
         }
         try {
-            val intent = android.content.Intent("com.vault.calculator.ACTION_APPS_CHANGED")
+            val intent = Intent("com.vault.calculator.ACTION_APPS_CHANGED")
             intent.setPackage(context.packageName)
             context.sendBroadcast(intent)
         } catch (e: Exception) {}

@@ -51,7 +51,7 @@ class NovaRenderer(
 
     // Geometries
     private lateinit var sphereMesh: Mesh
-    private lateinit var cubeMesh: Mesh
+    private lateinit var unitQuadMesh: Mesh
     private lateinit var crystalMesh: Mesh
     private lateinit var quadMesh: Mesh
     private lateinit var skyboxMesh: Mesh
@@ -104,7 +104,7 @@ class NovaRenderer(
         gridShader?.destroy()
         
         sphereMesh.destroy()
-        cubeMesh.destroy()
+        unitQuadMesh.destroy()
         crystalMesh.destroy()
         quadMesh.destroy()
         skyboxMesh.destroy()
@@ -135,14 +135,14 @@ class NovaRenderer(
 
         // Initialize procedural primitives
         sphereMesh = MeshFactory.createSphere(1.0f, 24, 24)
-        cubeMesh = MeshFactory.createQuad(1.0f, 1.0f)
+        unitQuadMesh = MeshFactory.createQuad(1.0f, 1.0f)
         crystalMesh = MeshFactory.createOctahedron(0.85f)
         quadMesh = MeshFactory.createQuad(6.0f, 6.0f)
         skyboxMesh = MeshFactory.createSkyboxCube()
 
         // Initialize buffers
         sphereMesh.initialize()
-        cubeMesh.initialize()
+        unitQuadMesh.initialize()
         crystalMesh.initialize()
         quadMesh.initialize()
         skyboxMesh.initialize()
@@ -321,7 +321,7 @@ class NovaRenderer(
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, clockWidget.textureId)
         objectShader?.setUniform1i("uTexture", 0)
-        cubeMesh.render(0, -1, 1)
+        unitQuadMesh.render(0, -1, 1)
 
         // 2. Battery Reactor (floating Sphere with dynamic color)
         val reactColor = batteryWidget.getActiveColor()
@@ -424,7 +424,7 @@ class NovaRenderer(
                 objectShader?.setUniform1i("uHasTexture", 0)
             }
 
-            cubeMesh.render(0, 1, 2)
+            unitQuadMesh.render(0, 1, 2)
         }
     }
 

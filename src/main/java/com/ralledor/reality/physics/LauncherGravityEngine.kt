@@ -140,7 +140,7 @@ class LauncherGravityEngine {
             bodies.values.forEach { body ->
                 val dx = body.x - body.homeX
                 val dy = body.y - body.homeY
-                val dist = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+                val dist = sqrt(dx * dx + dy * dy)
                 // A body counts as home within 3 px, below 5 speed on each axis and within 1 of
                 // rotation.
                 if (dist > 3f || abs(body.vx) > 5f || abs(body.vy) > 5f || abs(body.rotation) > 1f) {

@@ -5,7 +5,6 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import kotlin.math.sqrt
 
 class GyroscopeController(context: Context) : SensorEventListener {
     /**
@@ -59,7 +58,6 @@ class GyroscopeController(context: Context) : SensorEventListener {
             Sensor.TYPE_GYROSCOPE -> {
                 val rotationX = event.values[0] // rotation around X axis (pitch)
                 val rotationY = event.values[1] // rotation around Y axis (roll)
-                val rotationZ = event.values[2] // rotation around Z axis (yaw)
 
                 // Apply smoothing to gyro velocities
                 gyroVelocityX = gyroVelocityX * 0.7f + rotationY * 0.3f
@@ -80,8 +78,6 @@ class GyroscopeController(context: Context) : SensorEventListener {
                 tiltX += (rawTiltX - tiltX) * 0.08f + gyroVelocityX * 0.015f
                 tiltY += (rawTiltY - tiltY) * 0.08f + gyroVelocityY * 0.015f
 
-                // Compute linear forward push/pull acceleration
-                val rawLinearAccel = sqrt(accelX * accelX + accelY * accelY + accelZ * accelZ)
                 // Low-pass of Z minus 9.8, so a steady Z reading of 9.8 settles to zero.
                 linearDepthAccel = linearDepthAccel * 0.85f + (accelZ - 9.8f) * 0.15f
             }

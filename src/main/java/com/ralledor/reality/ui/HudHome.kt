@@ -1,5 +1,6 @@
 package com.ralledor.reality.ui
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -438,7 +439,7 @@ private fun StickyNote(appManager: AppManager) {
 
 @Composable
 private fun Drawer(
-    context: android.content.Context,
+    context: Context,
     appManager: AppManager,
     renderer: NovaRenderer,
     gravityEngine: LauncherGravityEngine,

@@ -25,6 +25,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -206,7 +207,7 @@ internal fun FolderModal(
 }
 
 @Composable
-private fun NameField(state: androidx.compose.runtime.MutableState<String>, hint: String, tag: String) {
+private fun NameField(state: MutableState<String>, hint: String, tag: String) {
     BasicTextField(
         value = state.value,
         onValueChange = { state.value = it },

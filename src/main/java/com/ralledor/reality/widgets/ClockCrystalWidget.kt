@@ -26,7 +26,7 @@ class ClockCrystalWidget {
         rotationX = 0f
         
         // Refresh texture only when seconds change
-        val currentSecond = (java.util.Date().time / 1000).toInt()
+        val currentSecond = (Date().time / 1000).toInt()
         // Checked per second although only minutes are shown, so the texture is rebuilt up to once
         // a second.
         if (currentSecond != lastSecond) {
