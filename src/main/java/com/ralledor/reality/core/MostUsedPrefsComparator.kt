@@ -10,8 +10,8 @@ class MostUsedPrefsComparator(private val prefs: SharedPreferences) : Comparator
         // Score is count times 10^12 plus the last-use value, with missing keys read as 0. For
         // example, count 3 and last_used 500 give 3000000000500. Operands are swapped so higher
         // scores sort first.
-        val score1 = prefs.getInt("count_${o2.packageName}", 0) * 1000000000000L + prefs.getLong("last_used_${o2.packageName}", 0L)
-        val score2 = prefs.getInt("count_${o1.packageName}", 0) * 1000000000000L + prefs.getLong("last_used_${o1.packageName}", 0L)
-        return score1.compareTo(score2)
+        val score2 = prefs.getInt("count_${o2.packageName}", 0) * 1000000000000L + prefs.getLong("last_used_${o2.packageName}", 0L)
+        val score1 = prefs.getInt("count_${o1.packageName}", 0) * 1000000000000L + prefs.getLong("last_used_${o1.packageName}", 0L)
+        return score2.compareTo(score1)
     }
 }

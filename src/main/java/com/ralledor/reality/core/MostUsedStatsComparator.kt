@@ -11,8 +11,8 @@ class MostUsedStatsComparator(private val statsMap: Map<String, UsageStats>) : C
      * count as 0.
      */
     override fun compare(o1: App3DObject, o2: App3DObject): Int {
-        val time1 = statsMap[o2.packageName]?.totalTimeInForeground ?: 0L
-        val time2 = statsMap[o1.packageName]?.totalTimeInForeground ?: 0L
-        return time1.compareTo(time2)
+        val time2 = statsMap[o2.packageName]?.totalTimeInForeground ?: 0L
+        val time1 = statsMap[o1.packageName]?.totalTimeInForeground ?: 0L
+        return time2.compareTo(time1)
     }
 }

@@ -15,9 +15,9 @@ class MostUsedThenComparator(
     override fun compare(o1: App3DObject, o2: App3DObject): Int {
         var res = thenComparator.compare(o1, o2)
         if (res == 0) {
-            val ts1 = statsMap[o2.packageName]?.lastTimeUsed ?: 0L
-            val ts2 = statsMap[o1.packageName]?.lastTimeUsed ?: 0L
-            res = ts1.compareTo(ts2)
+            val ts2 = statsMap[o2.packageName]?.lastTimeUsed ?: 0L
+            val ts1 = statsMap[o1.packageName]?.lastTimeUsed ?: 0L
+            res = ts2.compareTo(ts1)
         }
         return res
     }

@@ -6,6 +6,8 @@ import com.ralledor.reality.math.Vector3
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * A fixed pool with no allocation after construction. Every particle is alive from init onward,
@@ -39,9 +41,9 @@ class ParticleSystem(val maxParticles: Int = 400) {
         val phi = ((Math.random() - 0.5) * Math.PI).toFloat()
 
         p.pos.set(
-            radius * kotlin.math.cos(phi) * kotlin.math.sin(theta),
-            radius * kotlin.math.sin(phi),
-            radius * kotlin.math.cos(phi) * kotlin.math.cos(theta)
+            radius * cos(phi) * sin(theta),
+            radius * sin(phi),
+            radius * cos(phi) * cos(theta)
         )
         // Gentle random drifting motion vector
         p.vel.set(
@@ -76,9 +78,9 @@ class ParticleSystem(val maxParticles: Int = 400) {
                 val theta = (Math.random() * Math.PI * 2).toFloat()
                 val phi = ((Math.random() - 0.5) * Math.PI).toFloat()
                 p.vel.set(
-                    speed * kotlin.math.cos(phi) * kotlin.math.sin(theta),
-                    speed * kotlin.math.sin(phi),
-                    speed * kotlin.math.cos(phi) * kotlin.math.cos(theta)
+                    speed * cos(phi) * sin(theta),
+                    speed * sin(phi),
+                    speed * cos(phi) * cos(theta)
                 )
                 p.colorR = r
                 p.colorG = g
