@@ -995,8 +995,9 @@ class AppManager(private val context: Context) {
 
     fun loadDockApps() {
         val prefs = context.getSharedPreferences("nova_dock_apps", Context.MODE_PRIVATE)
-        val saved = prefs.getString("packages", null)
         synchronized(dockApps) {
+            // Read under the lock, so a dock saved by addAppToDock meanwhile is not overwritten.
+            val saved = prefs.getString("packages", null)
             dockApps.clear()
             if (!saved.isNullOrEmpty()) {
                 val pkgList = saved.split(",").map { it.trim() }.filter { it.isNotEmpty() }
@@ -1204,8 +1205,9 @@ class AppManager(private val context: Context) {
 
     fun loadHomeApps() {
         val prefs = context.getSharedPreferences("nova_home_apps", Context.MODE_PRIVATE)
-        val saved = prefs.getString("packages", null)
         synchronized(homeApps) {
+            // Read under the lock, so a home row saved by addAppToHome meanwhile is not overwritten.
+            val saved = prefs.getString("packages", null)
             homeApps.clear()
             if (!saved.isNullOrEmpty()) {
                 val pkgList = saved.split(",").map { it.trim() }.filter { it.isNotEmpty() }
