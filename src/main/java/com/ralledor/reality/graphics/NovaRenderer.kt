@@ -386,13 +386,10 @@ class NovaRenderer(
         for (app in currentApps) {
             app.update(dt, totalTimeSec)
 
-            // Get parallax depth for application
-            val parOffset = depthLayerManager.getParallaxOffset(app.physics.position.z, motionEngine)
-            // Apply scroll for main screen apps
-            val scrollX = if (app.isDockApp) 0f else homeScrollX
-            val targetX = app.physics.position.x - scrollX + parOffset.x
-            val targetY = app.physics.position.y + parOffset.y
-            val targetZ = app.physics.position.z + parOffset.z
+            val offset = renderOffset(app)
+            val targetX = app.physics.position.x + offset.x
+            val targetY = app.physics.position.y + offset.y
+            val targetZ = app.physics.position.z + offset.z
 
             // For apps with a bitmap, load textures on first frame
             if (app.textureId == 0 && app.iconBitmap != null) {
@@ -403,8 +400,7 @@ class NovaRenderer(
                 .rotate(app.rotationY, 0f, 1f, 0f)
                 .scale(app.currentScale, app.currentScale, app.currentScale)
             
-            val drawerAlpha = if (isLockScreenActive) 1.0f - lockTransition else 1.0f
-            val finalAlpha = app.alpha * drawerAlpha
+            val finalAlpha = app.alpha * lockFade()
             
             if (finalAlpha <= 0.02f) continue
 
@@ -429,6 +425,19 @@ class NovaRenderer(
     }
 
     /**
+     * Where renderApps draws an app relative to its physics position: its depth parallax, and the
+     * home scroll unless it is docked. pickApp tests the same place.
+     */
+    private fun renderOffset(app: App3DObject): Vector3 {
+        val parOffset = depthLayerManager.getParallaxOffset(app.physics.position.z, motionEngine)
+        val scrollX = if (app.isDockApp) 0f else homeScrollX
+        return Vector3(parOffset.x - scrollX, parOffset.y, parOffset.z)
+    }
+
+    /** Apps fade out as the lock screen comes in. */
+    private fun lockFade() = if (isLockScreenActive) 1.0f - lockTransition else 1.0f
+
+    /**
      * Casts a ray from the screen point through the near and far planes and returns the nearest app
      * it hits where renderApps draws it, or null. Apps renderApps skips as faded can't be hit.
      */
@@ -436,16 +445,14 @@ class NovaRenderer(
         val near = Matrix4f.unproject(screenX, screenY, 0f, camera.viewMatrix, camera.projectionMatrix, viewport) ?: return null
         val far = Matrix4f.unproject(screenX, screenY, 1f, camera.viewMatrix, camera.projectionMatrix, viewport) ?: return null
         val ray = Ray(near, far - near)
-        val drawerAlpha = if (isLockScreenActive) 1.0f - lockTransition else 1.0f
+        val fade = lockFade()
         val currentApps = synchronized(appManager.allApps) { appManager.allApps.toList() }
 
         var nearest: App3DObject? = null
         var nearestT = Float.MAX_VALUE
         for (app in currentApps) {
-            if (app.alpha * drawerAlpha <= 0.02f) continue
-            val parOffset = depthLayerManager.getParallaxOffset(app.physics.position.z, motionEngine)
-            val scrollX = if (app.isDockApp) 0f else homeScrollX
-            val t = app.intersect(ray, Vector3(parOffset.x - scrollX, parOffset.y, parOffset.z))
+            if (app.alpha * fade <= 0.02f) continue
+            val t = app.intersect(ray, renderOffset(app))
             if (t > 0f && t < nearestT) {
                 nearestT = t
                 nearest = app
