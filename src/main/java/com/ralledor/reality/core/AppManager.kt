@@ -1014,27 +1014,28 @@ class AppManager(private val context: Context) {
             // first 4 in allApps. That choice is saved only when no dock was saved, so a scan's
             // early partial list never overwrites the user's dock.
             if (dockApps.isEmpty() && allApps.isNotEmpty()) {
-                val mostUsed = getMostUsedApps(4)
-                val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
-                for (app in source) {
-                    app.isDockApp = true
-                    dockApps.add(app)
-                }
+                seedDefaultDock()
                 if (saved.isNullOrEmpty()) saveDockApps()
             }
         }
         notifyAppsChanged()
     }
 
+    /** Fills the dock, under its lock, with the top 4 used apps, or else the first 4 in allApps. */
+    private fun seedDefaultDock() {
+        val mostUsed = getMostUsedApps(4)
+        val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
+        for (app in source) {
+            app.isDockApp = true
+            dockApps.add(app)
+        }
+    }
+
     fun removeAppFromDock(app: App3DObject) {
         synchronized(dockApps) {
             // Seeding an empty dock before the removal lets the remaining defaults be saved as an
             // explicit list.
-            if (dockApps.isEmpty()) {
-                val mostUsed = getMostUsedApps(4)
-                val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
-                dockApps.addAll(source.onEach { it.isDockApp = true })
-            }
+            if (dockApps.isEmpty()) seedDefaultDock()
             app.isDockApp = false
             dockApps.removeAll { it.packageName == app.packageName }
             saveDockApps()
@@ -1046,11 +1047,7 @@ class AppManager(private val context: Context) {
         synchronized(dockApps) {
             // An empty dock is first seeded with the default four, so adding one app keeps the
             // others instead of leaving a single-icon dock.
-            if (dockApps.isEmpty()) {
-                val mostUsed = getMostUsedApps(4)
-                val source = if (mostUsed.isNotEmpty()) mostUsed else allApps.take(4)
-                dockApps.addAll(source.onEach { it.isDockApp = true })
-            }
+            if (dockApps.isEmpty()) seedDefaultDock()
             // Returns false with nothing saved when the app is already docked, including when it
             // just arrived with the seed.
             if (dockApps.any { it.packageName == app.packageName }) return false
