@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.ralledor.reality.ai.NovaAIEngine
 import com.ralledor.reality.core.AppManager
@@ -81,7 +82,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         lifecycleScope.launch { reloadInstalledApps(appManager) }
-        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) resumeLauncher()
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) resumeLauncher()
     }
 
     private fun resumeLauncher() {
